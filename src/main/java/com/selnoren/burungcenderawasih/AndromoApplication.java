@@ -45,6 +45,6 @@ public class AndromoApplication extends AirBopApplication {
 	private a bus;
 
 	// Static references
-	private static Context appContext;
-	private static Resources resources;
+	static Context appContext;
+	static Resources resources;
 }

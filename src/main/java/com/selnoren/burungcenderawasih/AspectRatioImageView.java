@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 1 = match width, 2 = match height, 3 = both.
 		matchWidthRatio = ((a.getInt(0, 0) & 1) == 1);
 		matchHeightRatio = ((a.getInt(0, 0) & 2) == 2);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
@@ -35,6 +36,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -221,13 +223,13 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 			// cache service is saved first. Ours is recorded as pending so it can be loaded after
 			// that save.
 			if (CACHE_FILE.length() > 0) {
-				if (cacheService.loadedFilename != null && cacheService.loadedFilename.length() != 0) {
-					if (!CACHE_FILE.equals(cacheService.loadedFilename)) {
-						cacheService.pendingFilename = CACHE_FILE;
-						cacheService.saveCache(cacheService.loadedFilename);
+				if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+					if (!CACHE_FILE.equals(cacheService.loadedFileName)) {
+						cacheService.pendingFileName = CACHE_FILE;
+						cacheService.saveCache(cacheService.loadedFileName);
 					} else {
 						// Our file is already loaded, so nothing is pending.
-						cacheService.pendingFilename = "";
+						cacheService.pendingFileName = "";
 					}
 				} else {
 					cacheService.loadCache(CACHE_FILE);
@@ -472,6 +474,44 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 					isNewBadHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/** Shows the details loaded for a track. */
+	void loadLinks(AudioItem item, LoadResult result) {
+		showTrackInfo(item, result);
+	}
+
+	/** The progress dialog whose cancelling stops the track info load. */
+	void showTrackInfoCancellableDialog() {
+		showDialog(GETTING_TRACK_INFO_DIALOG);
+	}
+
+	/** Stops a running track info load and closes its progress dialog. */
+	void cancelTrackInfoCancellableAsyncTask() {
+		if (trackInfoLoader != null) {
+			trackInfoLoader.cancel(true);
+			trackInfoLoader = null;
+		}
+		pendingTrackItem = null;
+		removeDialog(GETTING_TRACK_INFO_DIALOG);
+	}
+
+	/** Keeps the screen in the rotation it had when created; nothing when that is unknown. */
+	void setOrientation() {
+		switch (displayRotation) {
+			case Surface.ROTATION_0:
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				break;
+			case Surface.ROTATION_90:
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				break;
+			case Surface.ROTATION_180:
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+				break;
+			case Surface.ROTATION_270:
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+				break;
 		}
 	}
 
@@ -2062,7 +2102,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 				// Init the playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = PLAYLIST_ID;
-				builder.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
+				builder.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
 				Resources resources = getResources();
 				builder.setTracks(resources.getStringArray(R.array.Audio165784_track_files),
 						resources.getStringArray(R.array.Audio165784_track_titles),

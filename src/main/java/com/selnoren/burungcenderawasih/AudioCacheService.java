@@ -98,6 +98,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
         }
     }
 
+    @Override
+    public final void setPosition(final String fromUri, int position)
+    {
+        if (cache != null) {
+            cache.setPosition(fromUri, position);
+        }
+    }
+
     final public boolean download(final String fromUri, boolean overwrite, final boolean autoplay)
     {
         if (cache != null && fromUri != null && fromUri.length() > 0) {

@@ -1,0 +1,6 @@
+package com.selnoren.burungcenderawasih;
+
+/** How the player gets its audio. */
+enum PlayerType {
+	STREAM
+}

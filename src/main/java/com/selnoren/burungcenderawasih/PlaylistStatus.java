@@ -1,0 +1,7 @@
+package com.selnoren.burungcenderawasih;
+
+/** Where the playlist manager stands with the playlist file. */
+enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+	ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
