@@ -75,23 +75,23 @@ public final class Host {
 		} while (true);
 	}
 
-	/** Settles until the condition holds, while work off the main thread goes on; false after ten seconds. */
+	/**
+	 * Settles until the condition holds, while work off the main thread goes on, then once more
+	 * for what that work was handing to the main thread; false after ten seconds.
+	 */
 	public static boolean waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (true) {
+		boolean held;
+		do {
 			settle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
+			held = condition.getAsBoolean();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				return false;
 			}
-		}
+		} while (!held && System.currentTimeMillis() < end);
+		settle();
+		return held;
 	}
 }
