@@ -6,13 +6,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,6 +40,13 @@ public final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		services.clear();
+	}
+
+	/** The metadata of an asset, by its metadata key. */
+	public static void tellMetadata(String assetPath, int key, String value) throws IOException {
+		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(assetPath);
+		ShadowMediaMetadataRetriever.addMetadata("asset@" + afd.getStartOffset(), key, value);
+		afd.close();
 	}
 
 	/** The service of that class, created on first use as Android would. */

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 
 import java.io.DataOutputStream;
@@ -20,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -121,16 +118,9 @@ public class PlaylistManagerTest extends ScreenTest {
 
 	@Test
 	public void expandingReadsTheTracksOfAnM3uList() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/birds.m3u", exchange -> {
-			byte[] body = "#EXTM3U\n#EXTINF:12,Kicau Pagi\nsongs/pagi.mp3\n#EXTINF:-1,Radio Burung\nhttp://radio.test/live\n".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		try {
-			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		try (LocalServer server = new LocalServer().serve("/birds.m3u", 200, "audio/x-mpegurl",
+				"#EXTM3U\n#EXTINF:12,Kicau Pagi\nsongs/pagi.mp3\n#EXTINF:-1,Radio Burung\nhttp://radio.test/live\n")) {
+			String base = server.url("");
 			Playlist playlist = new Playlist.PlaylistExpander("Audio165784/list", "Birds")
 					.expand(new String[]{"a.wav", base + "/birds.m3u"}, new String[]{"A", "List"}, new String[]{"", "Pagi"}, new String[]{"audio", "playlist"}).build();
 			assertEquals(3, playlist.size());
@@ -142,8 +132,6 @@ public class PlaylistManagerTest extends ScreenTest {
 
 			assertNull(new Playlist.PlaylistExpander("Audio165784/list", "Birds")
 					.expand(new String[]{base + "/gone.m3u"}, new String[]{"Gone"}, new String[]{""}, new String[]{"playlist"}).build());
-		} finally {
-			server.stop(0);
 		}
 	}
 }

@@ -2,9 +2,13 @@ package com.selnoren.burungcenderawasih;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -37,6 +42,28 @@ public abstract class ScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Long-presses the row and picks the item of that title from its context menu. */
+	protected void contextMenu(int position, String title) {
+		row(position).performLongClick();
+		Host.settle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+				items.performItemClick(items.getChildAt(i), i, i);
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("No " + title + " in the context menu");
+	}
+
+	/** Hands the screen a playlist the way the playlist manager does. */
+	protected void showPlaylist(Playlist playlist) {
+		Audio165784_PlaylistManager.setCurrentPlaylist(playlist);
+		screen.sendBroadcast(new Intent("com.selnoren.burungcenderawasih.Audio165784.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		Host.settle();
 	}
 
 	protected void click(int id) {
