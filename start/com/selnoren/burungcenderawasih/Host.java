@@ -90,7 +90,16 @@ public final class Host {
 	 * for what that work was handing to the main thread; false after ten seconds.
 	 */
 	public static boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		return waitFor(condition, 10000);
+	}
+
+	/** Settles for that long while work off the main thread goes on. */
+	public static void settleFor(long millis) {
+		waitFor(() -> false, millis);
+	}
+
+	private static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		boolean held;
 		do {
 			settle();
