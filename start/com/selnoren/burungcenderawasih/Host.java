@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
 	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private static Application servicesApp;
 	private static int startId;
 
 	private Host() {
@@ -39,7 +40,6 @@ public final class Host {
 	public static void tellMedia(int durationMillis) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		services.clear();
 	}
 
 	/** The metadata of an asset, by its metadata key. */
@@ -49,9 +49,13 @@ public final class Host {
 		afd.close();
 	}
 
-	/** The service of that class, created on first use as Android would. */
+	/** The application's service of that class, created on first use as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <S extends Service> S service(Class<S> serviceClass) {
+		if (servicesApp != RuntimeEnvironment.getApplication()) {
+			servicesApp = RuntimeEnvironment.getApplication();
+			services.clear();
+		}
 		Service service = services.get(serviceClass);
 		if (service == null) {
 			service = Robolectric.buildService(serviceClass).create().get();

@@ -1,5 +1,6 @@
 package com.selnoren.burungcenderawasih;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -14,7 +15,7 @@ import java.util.Map;
 
 /**
  * The audio cache in memory. Downloads go to the audio folder of the app's external cache
- * directory, named after the uri's hash and keeping its extension. Written to files and parcels
+ * directory, named after the uri's hash and keeping its file's extension. Written to files and parcels
  * in one format.
  */
 public class AudioCacheMap implements AudioCacheStore, Parcelable {
@@ -66,7 +67,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	@Override
 	public String generatePath(String fromUri) {
-		String name = fromUri.substring(fromUri.lastIndexOf('/') + 1);
+		String name = String.valueOf(Uri.parse(fromUri).getLastPathSegment());
 		int dot = name.lastIndexOf('.');
 		String extension = dot != -1 ? name.substring(dot).replaceAll("[^.A-Za-z0-9]", "") : "";
 		return new File(getCacheDirectory(), Integer.toHexString(fromUri.hashCode()) + extension).getPath();
