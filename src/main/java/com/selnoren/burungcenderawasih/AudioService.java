@@ -14,7 +14,7 @@ import java.io.IOException;
  * streams by their URL. Bound for its state, started with the play, pause, stop, previous and
  * next actions; each change of state is broadcast.
  */
-public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 	enum PlaybackState {
 		Preparing, Playing, Paused, Stopped
 	}
@@ -187,6 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		player.setOnSeekCompleteListener(this);
 		try {
 			if (currentItem.isAsset()) {
 				AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist.folder));
@@ -219,6 +220,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			stop();
 		}
+	}
+
+	@Override
+	public void onSeekComplete(MediaPlayer mp) {
+		broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", mp.getCurrentPosition()));
 	}
 
 	@Override

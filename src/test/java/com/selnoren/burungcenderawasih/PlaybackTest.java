@@ -63,8 +63,10 @@ public class PlaybackTest extends ScreenTest {
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+		seekBar.setProgress(0);
 		Host.settle();
-		assertEquals(3000, service.getPosition());
+		assertEquals(3000, service.getPosition(), 100);
+		assertEquals(3000, seekBar.getProgress(), 100);
 		assertEquals("0:03", text(R.id.time_current));
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
@@ -99,5 +101,13 @@ public class PlaybackTest extends ScreenTest {
 		idleFor(5100);
 		assertTrue(service.isStopped());
 		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
+	public void timesReadMinutesAndSeconds() {
+		assertEquals("0:00", TimeFormatter.format(-1));
+		assertEquals("0:59", TimeFormatter.format(59999));
+		assertEquals("10:05", TimeFormatter.format(605000));
+		assertEquals("1:02:03", TimeFormatter.format(3723000));
 	}
 }

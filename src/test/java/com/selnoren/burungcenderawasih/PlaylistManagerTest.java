@@ -106,10 +106,14 @@ public class PlaylistManagerTest extends ScreenTest {
 	@Test
 	public void theScreenShowsWhatTheManagerLoadsOrExpands() throws IOException {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		save(PlaylistTest.playlist("Audio165784/playlist_638393_643747_165784", "cenderawasih_raja.wav", "cenderawasih_merah.wav"), screen.getFileStreamPath("two.json"));
+		row(1).performClick();
+		Host.settle();
+		save(PlaylistTest.playlist("Audio165784/playlist_638393_643747_165784", "cenderawasih_raja.wav", "CENDERAWASIH_MERAH.wav"), screen.getFileStreamPath("two.json"));
 		load("two.json", "PLAYLIST_LOADED");
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, service.getPlaylist().size());
+		assertEquals(1, service.getPlaylist().currentIndex());
+		assertTrue(service.isPlaying());
 
 		load("missing.json", "PLAYLIST_NOT_LOADED");
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 6));
