@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -37,11 +36,9 @@ public class AudioCacheTest {
 
 	/** Starts the cache service as the screen does and waits for its broadcast of that name. */
 	private Intent send(String action, String uri, String broadcast) {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		int before = sent.size();
+		int before = ScreenTest.broadcastsSent();
 		app.startService(new Intent(CACHE + "action." + action, null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "FILENAME", uri));
-		assertTrue(broadcast, Host.waitFor(() -> sent.subList(before, sent.size()).stream().anyMatch(i -> i.getAction().equals(CACHE + "broadcast." + broadcast))));
-		return sent.subList(before, sent.size()).stream().filter(i -> i.getAction().equals(CACHE + "broadcast." + broadcast)).findFirst().get();
+		return ScreenTest.awaitBroadcast(before, (CACHE + "broadcast." + broadcast)::equals);
 	}
 
 	@Test

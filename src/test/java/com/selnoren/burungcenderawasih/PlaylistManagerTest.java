@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -19,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 public class PlaylistManagerTest extends ScreenTest {
 	private static final String MANAGER = "com.selnoren.burungcenderawasih.Audio165784.PlaylistManager.";
@@ -32,11 +30,9 @@ public class PlaylistManagerTest extends ScreenTest {
 
 	/** Starts the manager and waits for its broadcast of that name, which the screen has had. */
 	private Intent send(Intent intent, String broadcast) {
-		final List<Intent> sent = shadowOf(screen.getApplication()).getBroadcastIntents();
-		final int before = sent.size();
+		int before = broadcastsSent();
 		screen.startService(intent);
-		assertTrue(Host.waitFor(() -> sent.subList(before, sent.size()).stream().anyMatch(i -> i.getAction().equals(MANAGER + "broadcast." + broadcast))));
-		return sent.subList(before, sent.size()).stream().filter(i -> i.getAction().equals(MANAGER + "broadcast." + broadcast)).findFirst().get();
+		return awaitBroadcast(before, (MANAGER + "broadcast." + broadcast)::equals);
 	}
 
 	private Intent load(String filename, String broadcast) {

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 public class RingtoneTest extends ScreenTest {
 	private static final String SERVICE = "com.selnoren.burungcenderawasih.SetRingtoneService.";
@@ -46,9 +45,7 @@ public class RingtoneTest extends ScreenTest {
 
 	/** Waits for the service's answer. */
 	private Intent answer() {
-		List<Intent> sent = shadowOf(screen.getApplication()).getBroadcastIntents();
-		assertTrue(Host.waitFor(() -> sent.stream().anyMatch(i -> i.getAction().startsWith(SERVICE))));
-		return sent.stream().filter(i -> i.getAction().startsWith(SERVICE)).findFirst().get();
+		return awaitBroadcast(0, action -> action.startsWith(SERVICE));
 	}
 
 	/** OK on the explanation dialog. */

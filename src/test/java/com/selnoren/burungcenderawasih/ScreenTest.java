@@ -1,5 +1,6 @@
 package com.selnoren.burungcenderawasih;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,11 +15,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /** The player screen, launched as the launcher is, with the host running its services; tall enough to show every row. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +63,18 @@ public abstract class ScreenTest {
 			}
 		}
 		throw new AssertionError("No " + title + " in the context menu");
+	}
+
+	static int broadcastsSent() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+	}
+
+	/** The first broadcast, from the one numbered from on, whose action passes; waits for it to be sent. */
+	static Intent awaitBroadcast(int from, Predicate<String> action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Supplier<Optional<Intent>> found = () -> sent.subList(from, sent.size()).stream().filter(i -> action.test(i.getAction())).findFirst();
+		assertTrue(Host.waitFor(() -> found.get().isPresent()));
+		return found.get().get();
 	}
 
 	/** Hands the screen a playlist the way the playlist manager does. */
