@@ -2278,7 +2278,11 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track: {
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.currentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.currentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 			case R.id.stop: {
