@@ -471,7 +471,10 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewBadHtml(item.uri);
+					// A stream whose lookup gave nothing is not looked up again until another fails.
+					if (isNewBadHtml(item.uri) && (loadResult == null || loadResult == LoadResult.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2547,14 +2550,15 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 
-					// An asset path takes the playlist folder as prefix when one is set. For
-					// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
+					// An asset path takes the playlist folder as prefix when one is set, and the
+					// folder of this screen's playlist id while a recreated screen's playlist still
+					// loads. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 					if (audioItem.isAsset()) {
 						AssetInfoLoader loader = new AssetInfoLoader(callback);
 						trackInfoLoader = loader;
 						try {
 							String assetPath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : PLAYLIST_ID.substring(0, PLAYLIST_ID.indexOf('/'));
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -2810,7 +2814,8 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 			refreshTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for its connection, or one that has lost it, is unbound too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

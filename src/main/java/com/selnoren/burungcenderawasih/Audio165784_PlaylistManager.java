@@ -164,8 +164,14 @@ extends IntentService
 						{
 							try
 							{
-								output.flush();
-								output.close();
+								try
+								{
+									output.flush();
+								}
+								finally
+								{
+									output.close();
+								}
 							}
 							catch (IOException e)
 							{

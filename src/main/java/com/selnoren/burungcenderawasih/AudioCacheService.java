@@ -234,7 +234,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
     final void loadCache(String fileName)
     {
-        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
+        // A load of the file being saved waits as pending until the save ends.
+        if (fileName != null && fileName.length() > 0 && fileName.equals(savingFileName)) {
+            pendingFileName = fileName;
+        } else if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
             Intent cacheLoader = new Intent(this, AudioCacheLoader.class);
             cacheLoader.putExtra("com.selnoren.burungcenderawasih.extra.FILENAME", fileName);
             loading = true;
@@ -268,8 +271,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
                                     if (!succeed) {
                                         broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
                                     } else {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, Status.READY);
+                                        // Through the service's own methods, as onDestroy may have
+                                        // dropped the store while the file was being deleted.
+                                        setDownloaded(fromUri, false);
+                                        setStatus(fromUri, Status.READY);
                                         broadcastDeleted(fromUri, path);
                                     }
                                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -65,6 +66,13 @@ public class AudioCacheTest {
 			assertEquals(file.getPath(), next.getPath(uri));
 			assertEquals(4200, next.getItem(uri).position);
 			assertEquals("birds_cache.dat", next.loadedFileName);
+
+			cache.setPosition(uri, 4300);
+			cache.saveCache("birds_cache.dat");
+			cache.loadCache("birds_cache.dat");
+			assertEquals(1, shadowOf(app).getAllStartedServices().size());
+			ScreenTest.awaitBroadcast(ScreenTest.broadcastsSent(), (CACHE + "broadcast.LOADED")::equals);
+			assertEquals(4300, cache.getItem(uri).position);
 
 			send("DELETE", uri, "DELETED");
 			assertFalse(file.exists());

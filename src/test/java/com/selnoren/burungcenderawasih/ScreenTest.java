@@ -52,13 +52,18 @@ public abstract class ScreenTest {
 
 	/** Long-presses the row and picks the item of that title from its context menu. */
 	protected void contextMenu(int position, String title) {
+		pickFromContextMenu(position, title);
+		Host.settle();
+	}
+
+	/** Picks it without running what that queues. */
+	protected void pickFromContextMenu(int position, String title) {
 		row(position).performLongClick();
 		Host.settle();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
 			if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
 				items.performItemClick(items.getChildAt(i), i, i);
-				Host.settle();
 				return;
 			}
 		}

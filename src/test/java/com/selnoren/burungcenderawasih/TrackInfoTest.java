@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -51,6 +54,25 @@ public class TrackInfoTest extends ScreenTest {
 		assertEquals("Suara Papua", text(info, R.id.album_text));
 		assertEquals("2017", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+	}
+
+	@Test
+	public void theInfoBeingFetchedShowsOnceTheScreenIsRecreatedWhileThePlaylistLoads() throws IOException {
+		Host.tellMetadata("Audio165784/cenderawasih_merah.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Paradisaea rubra");
+		pickFromContextMenu(1, "Track info");
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		// The progress dialog as Android saves a shown managed dialog, which Robolectric's showDialog leaves out.
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		saved.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+		screen.getSharedPreferences("com.selnoren.burungcenderawasih.Audio165784.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+		Robolectric.buildActivity(Audio165784.class).setup(saved);
+		View info = trackInfo();
+		assertEquals("Cenderawasih Merah", text(info, R.id.title_text));
+		assertEquals("Paradisaea rubra", text(info, R.id.artist_text));
 	}
 
 	@Test
