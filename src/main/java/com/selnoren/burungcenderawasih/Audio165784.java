@@ -2558,7 +2558,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = loader;
 						try {
 							String assetPath = audioItem.uri;
-							String folder = playlist != null ? playlist.folder : PLAYLIST_ID.substring(0, PLAYLIST_ID.indexOf('/'));
+							String folder = playlist != null ? playlist.folder : Playlist.folderOf(PLAYLIST_ID);
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}

@@ -52,7 +52,7 @@ public class Playlist {
 	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	RepeatMode repeatMode = RepeatMode.OFF;
 	AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
-	String folder = "";
+	String folder;
 	String playlistId;
 	String playlistName;
 	int version;
@@ -63,9 +63,12 @@ public class Playlist {
 
 	private Playlist(String playlistId) {
 		this.playlistId = playlistId;
-		if (playlistId != null && playlistId.contains("/")) {
-			folder = playlistId.substring(0, playlistId.indexOf('/'));
-		}
+		folder = folderOf(playlistId);
+	}
+
+	/** The asset folder of a playlist id: what stands before its first '/', else "". */
+	static String folderOf(String playlistId) {
+		return playlistId != null && playlistId.contains("/") ? playlistId.substring(0, playlistId.indexOf('/')) : "";
 	}
 
 	Playlist(PlaylistFile file, Context context) {
