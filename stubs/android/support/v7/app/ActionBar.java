@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar under its shrunk method names: each call is handed
- * on to the platform android.app.ActionBar.
+ * Stand-in for the support library's ActionBar: each call is handed on to the platform
+ * android.app.ActionBar.
  */
 public class ActionBar {
 	private final android.app.ActionBar actionBar;
@@ -11,33 +11,27 @@ public class ActionBar {
 		this.actionBar = actionBar;
 	}
 
-	/** show() */
-	public void a() {
+	public void show() {
 		actionBar.show();
 	}
 
-	/** getDisplayOptions() */
-	public int b() {
+	public int getDisplayOptions() {
 		return actionBar.getDisplayOptions();
 	}
 
-	/** setDisplayHomeAsUpEnabled(boolean) */
-	public void a(boolean showHomeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
 		actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/** setDisplayShowTitleEnabled(boolean) */
-	public void b(boolean showTitle) {
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
 		actionBar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** setDisplayShowHomeEnabled(boolean) */
-	public void c(boolean showHome) {
+	public void setDisplayShowHomeEnabled(boolean showHome) {
 		actionBar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	/** setTitle(CharSequence) */
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		actionBar.setTitle(title);
 	}
 }

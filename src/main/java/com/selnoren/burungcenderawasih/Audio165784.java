@@ -1,5 +1,6 @@
 package com.selnoren.burungcenderawasih;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -357,8 +358,8 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(
-				this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (checkSelfPermission(
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -643,13 +644,12 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text);
-		builder.a(onClickListener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = onClickListener;
-		builder.a(onCancelListener);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(text);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1528,7 +1528,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			refreshOptionsMenuItemStarted = false;
 		} else {
 			refreshOptionsMenuItemStarted = true;
@@ -1536,7 +1536,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshOptionsMenuItemStarted = false;
 	}
@@ -2155,20 +2155,20 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in a field. onPrepareDialog fills it, and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG: {
