@@ -123,8 +123,8 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATUS_TEXT = "StatusText";
 	// Dialog IDs
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	// Request codes
 	private static final int REQ_REQUEST_EXTERNAL_STORAGE_FOR_RINGTONE = 1;
 	private static final int REQ_REQUEST_EXTERNAL_STORAGE_FOR_NOTIFICATION = 2;

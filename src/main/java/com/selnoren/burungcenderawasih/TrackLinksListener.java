@@ -1,10 +1,10 @@
 package com.selnoren.burungcenderawasih;
 
-final class Audio165784$16 implements ResultLoader.Listener {
+final class TrackLinksListener implements ResultLoader.Listener {
 	final Audio165784 audio;
 	final AudioItem item;
 
-	Audio165784$16(Audio165784 audio, AudioItem item) {
+	TrackLinksListener(Audio165784 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,18 +1,18 @@
 package com.selnoren.burungcenderawasih;
 
-final class Audio165784$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
 	final Audio165784 audio;
 	final AudioItem item;
 
-	Audio165784$17(Audio165784 audio, AudioItem item) {
+	TrackInfoDialogListener(Audio165784 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed before the track info dialog is prepared.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is prepared.
+		audio.removeDialog(Audio165784.GETTING_TRACK_INFO_DIALOG);
 
 		audio.showTrackInfoCancellableDialog();
 
@@ -39,9 +39,9 @@ final class Audio165784$17 implements TrackInfoListener {
 
 		// Show dialog
 		audio.cancelTrackInfoCancellableAsyncTask();
-		// All fields are assigned before showDialog(2), so the dialog gets this item's values.
+		// All fields are assigned before the track info dialog is shown, so the dialog gets this item's values.
 		audio.showingTrackInfo = true;
 		audio.setOrientation();
-		audio.showDialog(2);
+		audio.showDialog(Audio165784.TRACK_INFO_DIALOG);
 	}
 }

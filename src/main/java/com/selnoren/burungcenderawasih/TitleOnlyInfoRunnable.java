@@ -1,18 +1,18 @@
 package com.selnoren.burungcenderawasih;
 
-final class Audio165784$18 implements Runnable {
+final class TitleOnlyInfoRunnable implements Runnable {
 	final Audio165784 audio;
 	final AudioItem item;
 
-	Audio165784$18(Audio165784 audio, AudioItem item) {
+	TitleOnlyInfoRunnable(Audio165784 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Removes dialog 3 first, as in the track info listener.
-		audio.removeDialog(3);
+		// Removes the progress dialog first, as in the track info listener.
+		audio.removeDialog(Audio165784.GETTING_TRACK_INFO_DIALOG);
 
 		audio.showTrackInfoCancellableDialog();
 		audio.setOrientation();
@@ -32,8 +32,8 @@ final class Audio165784$18 implements Runnable {
 
 		// Show dialog
 		audio.cancelTrackInfoCancellableAsyncTask();
-		// Set before showDialog(2), after every field is filled.
+		// Set before the track info dialog is shown, after every field is filled.
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio165784.TRACK_INFO_DIALOG);
 	}
 }
