@@ -2508,7 +2508,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioItem, result);
 							}
 						};
-						AudioCallbacks loader = new AudioCallbacks(callback);
+						ShoutcastInfoLoader loader = new ShoutcastInfoLoader(callback);
 						trackInfoLoader = loader;
 						loader.execute(new String[]{audioItem.uri});
 					} else {

@@ -140,14 +140,14 @@ public class TrackInfoTest extends ScreenTest {
 
 	@Test
 	public void statusPagesThatCannotBeReadGiveAnEmptyResult() throws IOException {
-		LoadResult result = AudioCallbacks.parse("<html><body>\n3, 0 ,9,100,5,64,Lagu, dengan koma\n</body></html>");
+		LoadResult result = ShoutcastInfoLoader.parse("<html><body>\n3, 0 ,9,100,5,64,Lagu, dengan koma\n</body></html>");
 		assertEquals(0, result.online);
 		assertEquals(64, result.bitrate);
 		assertEquals("Lagu, dengan koma", result.getNowPlaying());
-		assertSame(LoadResult.empty(), AudioCallbacks.parse("3,1,9,100,5,128"));
-		assertSame(LoadResult.empty(), AudioCallbacks.parse("3,1,nine,100,5,128,Song"));
+		assertSame(LoadResult.empty(), ShoutcastInfoLoader.parse("3,1,9,100,5,128"));
+		assertSame(LoadResult.empty(), ShoutcastInfoLoader.parse("3,1,nine,100,5,128,Song"));
 		try (LocalServer server = new LocalServer().serve("/7.html", 500, "text/html", STATUS_PAGE)) {
-			assertSame(LoadResult.empty(), new AudioCallbacks(null).doInBackground(server.url("/")));
+			assertSame(LoadResult.empty(), new ShoutcastInfoLoader(null).doInBackground(server.url("/")));
 		}
 	}
 }

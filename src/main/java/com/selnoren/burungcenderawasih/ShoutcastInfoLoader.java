@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
  * current listeners, stream status (1 online), peak, max and unique listeners, bitrate and the
  * song now playing. A page that can't be read gives LoadResult.empty().
  */
-public class AudioCallbacks extends TrackInfoLoader<String> {
-	AudioCallbacks(Callback callback) {
+public class ShoutcastInfoLoader extends TrackInfoLoader<String> {
+	ShoutcastInfoLoader(Callback callback) {
 		super(callback);
 	}
 
