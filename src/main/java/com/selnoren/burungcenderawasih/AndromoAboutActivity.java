@@ -1,6 +1,5 @@
 package com.selnoren.burungcenderawasih;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		TextView versionTextView = (TextView)findViewById(R.id.app_version);
 		if(versionTextView != null) {
 			// Html.fromHtml renders markup inside the formatted string instead of showing tags.
-			versionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getAppVersion((Context)this))));
+			versionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getAppVersion(this))));
 		}
 
 		TextView developerTextView = (TextView)findViewById(R.id.app_developer);

@@ -32,14 +32,10 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		// Touch the singletons so they are created at startup
-		Injector injector1 = Injector.Holder.INSTANCE;
-		Injector injector2 = Injector.Holder.INSTANCE;
-		Injector injector3 = Injector.Holder.INSTANCE;
-		Injector injector4 = Injector.Holder.INSTANCE;
+		Injector injector = Injector.Holder.INSTANCE;
 		// Runs after the Injector holder is touched, so Injector exists before initialization.
 		AppInitializer.initialize();
-		Options options1 = Options.Holder.INSTANCE;
-		Options options2 = Options.Holder.INSTANCE;
+		Options options = Options.Holder.INSTANCE;
 	}
 
 	private a bus;

@@ -219,21 +219,20 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Tell service to load cache if necessary, saving any other loaded cache first
-			AudioCacheService cacheService = audioCacheService;
 			// Before loading this activity's cache file, a different file already loaded in the
 			// cache service is saved first. Ours is recorded as pending so it can be loaded after
 			// that save.
 			if (CACHE_FILE.length() > 0) {
-				if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
-					if (!CACHE_FILE.equals(cacheService.loadedFileName)) {
-						cacheService.pendingFileName = CACHE_FILE;
-						cacheService.saveCache(cacheService.loadedFileName);
+				if (audioCacheService.loadedFileName != null && audioCacheService.loadedFileName.length() != 0) {
+					if (!CACHE_FILE.equals(audioCacheService.loadedFileName)) {
+						audioCacheService.pendingFileName = CACHE_FILE;
+						audioCacheService.saveCache(audioCacheService.loadedFileName);
 					} else {
 						// Our file is already loaded, so nothing is pending.
-						cacheService.pendingFileName = "";
+						audioCacheService.pendingFileName = "";
 					}
 				} else {
-					cacheService.loadCache(CACHE_FILE);
+					audioCacheService.loadCache(CACHE_FILE);
 				}
 			}
 		}
@@ -548,29 +547,26 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist apl = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			apl = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (apl != null) {
-			apl.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean copiedOrder = false;
 				if (playlist != null) {
-					Playlist plst = playlist;
-					if (plst != null) {
-						if (plst.shuffleOrder != null) {
-							if (apl.items == null || apl.items.size() == 0 || plst.shuffleOrder.size() == apl.items.size()) {
-								apl.shuffleOrder = new ArrayList<>(plst.shuffleOrder);
-								copiedOrder = true;
-							}
+					if (playlist.shuffleOrder != null) {
+						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+							servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+							copiedOrder = true;
 						}
 					}
 				}
 
 				if (!copiedOrder) {
-					apl.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -888,7 +884,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 				// in onStop.
 				if (!serviceBound) {
 					serviceBindRequested = true;
-					bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
+					bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateSeekBar();
 				}
@@ -1214,7 +1210,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 		Audio165784 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean usingExternalStorage = false;
@@ -1318,10 +1314,8 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1383,23 +1377,23 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 	 * runs if the service is stopped, or paused on another playlist.
 	 */
 	private void refreshAdapter() {
-		if (Audio165784.this.playlistView != null) {
+		if (playlistView != null) {
 
-			if (Audio165784.this.playlistView.getAdapter() == null) {
-				Audio165784.this.playlistView.setAdapter(new PlaylistAdapter(Audio165784.this, Audio165784.this, Audio165784.this, Audio165784.this.playlist));
+			if (playlistView.getAdapter() == null) {
+				playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) Audio165784.this.playlistView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 				if (adapter != null) {
-					adapter.setPlaylist(Audio165784.this.playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
 			// Restore list view position.
-			SharedPreferences activitySettings = Audio165784.this.getPreferences(MODE_PRIVATE);
+			SharedPreferences activitySettings = getPreferences(MODE_PRIVATE);
 			if (activitySettings != null) {
 				int scrollTo = activitySettings.getInt("listIndex", 0);
-				if (Audio165784.this.layoutManager != null) {
-					Audio165784.this.layoutManager.scrollToPosition(scrollTo);
+				if (layoutManager != null) {
+					layoutManager.scrollToPosition(scrollTo);
 				}
 			}
 			if (needsRefresh) {
@@ -1852,26 +1846,24 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
-						if (item1 != null) {
-							item1.mediaSource.isLive();
-
+						AudioItem audioItem = playlist.itemAt(position);
+						if (audioItem != null) {
 							// Get track name, artist, album and year
-							pendingTrackItem = item1;
+							pendingTrackItem = audioItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
-						if (item1 != null && item1.isDownloadable() && !item1.mediaSource.isLive()) {
+						AudioItem audioItem = playlist.itemAt(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaSource.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent service = new Intent("com.selnoren.burungcenderawasih.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								service.putExtra(EXTRA + "FROM_URI", item1.uri);
+								service.putExtra(EXTRA + "FROM_URI", audioItem.uri);
 								service.putExtra(EXTRA + "AUTOPLAY", true);
 								startService(service);
 							}
@@ -1880,14 +1872,14 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
-						if (item1 != null && item1.isDownloadable() && !item1.mediaSource.isLive()) {
+						AudioItem audioItem = playlist.itemAt(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaSource.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent service = new Intent("com.selnoren.burungcenderawasih.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								service.putExtra(EXTRA + "FROM_URI", item1.uri);
+								service.putExtra(EXTRA + "FROM_URI", audioItem.uri);
 								service.putExtra(EXTRA + "AUTOPLAY", false);
 								startService(service);
 							}
@@ -1896,17 +1888,16 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.itemAt(position);
-						if (item1 != null) {
-							AudioCacheService cacheService = audioCacheService;
-							String uri = item1.uri;
-							if (cacheService.cache != null && uri != null && uri.length() > 0) {
-								CacheItem.Status status = cacheService.cache.getStatus(uri);
+						AudioItem audioItem = playlist.itemAt(position);
+						if (audioItem != null) {
+							String uri = audioItem.uri;
+							if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.Status status = audioCacheService.cache.getStatus(uri);
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.selnoren.burungcenderawasih.FileDownloader.action.CANCEL",
-											null, cacheService.getApplicationContext(), FileDownloader.class);
+											null, audioCacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra(EXTRA + "FROM_URI", uri);
-									cacheService.startService(cancelIntent);
+									audioCacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1922,16 +1913,16 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
 						audioService.playIndex = 0;
 						audioService.setAutoplay(false);
-						Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent1);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
 						audioService.playIndex = 0;
 						audioService.setAutoplay(false);
-						Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent1);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 					break;
 				case 18:
@@ -1961,14 +1952,14 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.itemAt(position);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item1.uri);
+								audioCacheService.delete(audioItem.uri);
 							} else {
 								Intent service = new Intent("com.selnoren.burungcenderawasih.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
-								service.putExtra(EXTRA + "FROM_URI", item1.uri);
+								service.putExtra(EXTRA + "FROM_URI", audioItem.uri);
 								startService(service);
 							}
 						}
@@ -2208,10 +2199,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2311,12 +2299,12 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 					shareText = listeningText(playlist.currentItem());
@@ -2754,7 +2742,7 @@ public class Audio165784 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.selnoren.burungcenderawasih.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
-			bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create a new AudioServiceReceiver

@@ -126,7 +126,7 @@ extends IntentService
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			
-			Audio165784_PlaylistManager.this.broadcastError(inFilename, null);
+			broadcastError(inFilename, null);
 		}
 		else
 		{
@@ -200,7 +200,7 @@ extends IntentService
 					
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					
-					Audio165784_PlaylistManager.this.broadcastError(inFilename, null);
+					broadcastError(inFilename, null);
 				}
 			}
 		}
@@ -335,24 +335,21 @@ extends IntentService
 					}
 					else if (null != playlist)
 					{
-						if (null != playlist)
-						{
-							// Broadcast update
-							
-							Intent playlistLoaded = new Intent();
+						// Broadcast update
+						
+						Intent playlistLoaded = new Intent();
 
-							playlistLoaded.setAction("com.selnoren.burungcenderawasih.Audio165784.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							
-							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// Set before the broadcast so receivers can read it through
-							// getCurrentPlaylist.
-							currentPlaylist = playlist;
-							
-							playlistLoaded.putExtra("com.selnoren.burungcenderawasih.PlaylistManager.extra.FILENAME", filename);
-							
-							sendBroadcast(playlistLoaded);
-						}
+						playlistLoaded.setAction("com.selnoren.burungcenderawasih.Audio165784.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						
+						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// Set before the broadcast so receivers can read it through
+						// getCurrentPlaylist.
+						currentPlaylist = playlist;
+						
+						playlistLoaded.putExtra("com.selnoren.burungcenderawasih.PlaylistManager.extra.FILENAME", filename);
+						
+						sendBroadcast(playlistLoaded);
 					}
 					else
 					{
@@ -378,13 +375,13 @@ extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist inPlaylist = Audio165784_PlaylistManager.this.currentPlaylist;
+				final Playlist inPlaylist = currentPlaylist;
 				
 				if (null == inPlaylist)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					Audio165784_PlaylistManager.this.broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else
 				{
@@ -415,7 +412,7 @@ extends IntentService
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String)null, inPlaylist.playlistId);
+						broadcastError(null, inPlaylist.playlistId);
 						
 						expandingFailed = true;
 					}
@@ -450,7 +447,7 @@ extends IntentService
 						
 						expandingFailed = true;
 						
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -469,7 +466,7 @@ extends IntentService
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Published before the broadcast, as with LOAD.
-							Audio165784_PlaylistManager.this.currentPlaylist = playlist;
+							currentPlaylist = playlist;
 							
 							playlistExpanded.putExtra("com.selnoren.burungcenderawasih.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 							
@@ -483,7 +480,7 @@ extends IntentService
 							
 							expandingFailed = true;
 							
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 					
@@ -501,7 +498,7 @@ extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 				
-				savePlaylist(Audio165784_PlaylistManager.this.currentPlaylist, inIntent.getStringExtra("com.selnoren.burungcenderawasih.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, inIntent.getStringExtra("com.selnoren.burungcenderawasih.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("com.selnoren.burungcenderawasih.Audio165784.PlaylistManager.action.CANCEL".equals(action))
 			{

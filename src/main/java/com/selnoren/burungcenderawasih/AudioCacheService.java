@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if (cache != null) {
             // The listener is detached before the store is dropped, so late status changes reach
             // neither broadcasts nor the external listener.
-            cache.setListener((Listener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
