@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 = match width, 2 = match height, 3 = both.
-		matchWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-		matchHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+		// matchRatio is a bit set: 1 = match width, 2 = match height, 3 = both.
+		matchWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 1) == 1);
+		matchHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 2) == 2);
 		// -1 means no parent id was given and disables the parent-size limit.
-		parentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// The TypedArray must be recycled once its values are read.
 		a.recycle();
 	}
